@@ -262,6 +262,8 @@ public class ConfigNet extends AppCompatActivity {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
         ContextCompat.registerReceiver(ConfigNet.this, wstSmartMessageReceiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(ConfigNet.this, new WIFIBroadcastReceiver(),
+                new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //注册连接TCP进程
         Intent configIntent = new Intent(this, DeviceNetConfig.class);
