@@ -25,8 +25,11 @@ public class SmartNeutralApplication extends Application {
     public static UUID NotifyUUid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static UUID WriteUUid = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
 
-    /** Where DeviceNetConfig reaches the device over TCP: its access point's address and port. */
-    public static String DeviceHost = "192.168.4.1";
+    /**
+     * Where DeviceNetConfig reaches the device over TCP: its access point's address, unless the
+     * system property evnobex.deviceHost names another (the build's test runs name 127.0.0.1).
+     */
+    public static String DeviceHost = System.getProperty("evnobex.deviceHost", "192.168.4.1");
     public static int DevicePort = 8080;
 
     public static String HistorySelectdStarTime;

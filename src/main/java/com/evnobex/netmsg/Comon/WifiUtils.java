@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,8 +17,9 @@ public class WifiUtils {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The results of the latest Wi-Fi scan, one for each access point. */
+    /** The results of the latest Wi-Fi scan, one for each access point; empty before any scan. */
     public List<ScanResult> getWifiList() {
-        return wifiManager.getScanResults();
+        List<ScanResult> results = wifiManager.getScanResults();
+        return results != null ? results : Collections.<ScanResult>emptyList();
     }
 }
