@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.TextPaint;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +178,21 @@ public class DeviceListTest {
         idleFor(1000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请您在仪器"));
         assertEquals(0, woston01.connections);
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongDeviceNameShrinksToFitTheRowAndAShortOneKeepsItsSize() {
+        new WostonBleDevice("WOSTON-ABCDEFGHIJKLMNOPQRSTUVWXYZ", "00:11:22:33:44:05", -50);
+        TextView longName = scanAndGetRow(2).findViewById(R.id.NewbleName);
+        TextView shortName = ((ListView) screen.findViewById(R.id.BleListView)).getChildAt(0).findViewById(R.id.NewbleName);
+        float styled = 20 * 2;
+        assertEquals(styled, shortName.getTextSize(), 0);
+        assertTrue(longName.getTextSize() < styled);
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(longName.getTextSize());
+        assertTrue(paint.measureText(longName.getText().toString()) < longName.getWidth());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class AutoScaleTextView extends androidx.appcompat.widget.AppCompatTextVi
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Only width changes trigger a refit. A height-only change keeps the current size.
         if (w != oldw) {
-            refitText(this.getText().toString(), dip2px(w), dip2px(h));
+            refitText(this.getText().toString(), w, h);
         }
     }
 
