@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.evnobex.ble.callback.BleGattCallback;
@@ -286,7 +287,7 @@ public class BleManager {
         }
 
         private void onMain(Runnable runnable) {
-            mainHandler.postAtTime(runnable, this, android.os.SystemClock.uptimeMillis());
+            mainHandler.postAtTime(runnable, this, SystemClock.uptimeMillis());
         }
 
         @Override
@@ -318,7 +319,7 @@ public class BleManager {
                     public void run() {
                         open();
                     }
-                }, this, android.os.SystemClock.uptimeMillis() + reConnectInterval);
+                }, this, SystemClock.uptimeMillis() + reConnectInterval);
             } else {
                 connections.remove(device.getMac());
                 callback.onConnectFail(device, new BleException("disconnected from " + device.getMac()));
@@ -377,12 +378,13 @@ public class BleManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt changed, BluetoothGattCharacteristic characteristic,
                                             byte[] value) {
-            final BleNotifyCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid());
+            final UUID uuid = characteristic.getUuid();
             final byte[] data = value.clone();
             onMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (notifyCallback != null && notifyCallbacks.containsValue(notifyCallback)) {
+                    BleNotifyCallback notifyCallback = notifyCallbacks.get(uuid);
+                    if (notifyCallback != null) {
                         notifyCallback.onCharacteristicChanged(data);
                     }
                 }
