@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import com.evnobex.smartactivity.ConfigNet;
 import com.evnobex.smartactivity.DeviceListConfigActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,11 +22,7 @@ public class LauncherTest {
     public void launcherOpensTheDeviceListAndWifiSetup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof SmartNeutralApplication);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        Activity screen = StartApp.startLauncher(app);
 
         Views.withText(screen.getWindow().getDecorView(), "蓝牙设备列表").performClick();
         assertEquals(DeviceListConfigActivity.class.getName(),

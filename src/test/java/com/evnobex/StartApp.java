@@ -41,6 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
+    /** Starts the activity that the manifest names for ACTION_MAIN and CATEGORY_LAUNCHER. */
+    static Activity startLauncher(Application app) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        return Robolectric.buildActivity(
+                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,15 +60,11 @@ public class StartApp {
             ServiceHost.register(BleService.class);
             ServiceHost.register(DeviceNetConfig.class);
 
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-            Activity screen = Robolectric.buildActivity(
-                    Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+            Activity screen = startLauncher(app);
             shadowOf(Looper.getMainLooper()).idle();
 
             View root = screen.getWindow().getDecorView();
-            System.out.println("Started " + launcher.activityInfo.name + "; the screen shows:");
+            System.out.println("Started " + screen.getClass().getName() + "; the screen shows:");
             for (TextView view : Views.texts(root)) {
                 System.out.println((view instanceof Button ? "  [button] " : "  ") + view.getText());
             }
