@@ -99,6 +99,8 @@ public class ConfigNetTest {
         Thread.sleep(100);
         assertEquals(1, device.received.size());
         assertArrayEquals(new String[]{"Office", "secret123"}, device.received.get(0));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> "Send.NetConfig.WST".equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
     }
 
     @Test

@@ -140,13 +140,14 @@ public class ConfigNet extends AppCompatActivity {
      */
     public void OnSubDeviceConfig(View view) {
         // If the last status was not NetOK, nothing is sent. The frame travels as a string in the
-        // message extra of a broadcast. When both fields are empty, getStringHex returns an empty
+        // message extra of a broadcast that only this app receives. When both fields are empty, getStringHex returns an empty
         // string and that string is broadcast as is.
         if (IsSub) {//已经连接设备
             String mContentString = getStringHex();
             Toast.makeText(this, "正在配网请稍后...", Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             intent.setAction("Send.NetConfig.WST");
+            intent.setPackage(getPackageName());
             intent.putExtra("message", mContentString);
             sendBroadcast(intent);
             Toast.makeText(this, "配网信息已经提交...", Toast.LENGTH_LONG).show();
