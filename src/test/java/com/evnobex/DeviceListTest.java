@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnobex.customtextview.AutoScaleTextView;
 import com.evnobex.netmsg.BleService;
 import com.evnobex.smartactivity.DeviceListConfigActivity;
 import com.evnobex.smartactivity.MainSmartActivity;
@@ -193,6 +194,13 @@ public class DeviceListTest {
         TextPaint paint = new TextPaint();
         paint.setTextSize(longName.getTextSize());
         assertTrue(paint.measureText(longName.getText().toString()) < longName.getWidth());
+
+        AutoScaleTextView inCode = new AutoScaleTextView(screen);
+        inCode.setText("WOSTON-01");
+        float size = inCode.getTextSize();
+        inCode.layout(0, 0, 600, 100);
+        assertEquals(size, inCode.getTextSize(), 0);
+        assertEquals(20, new AutoScaleTextView(screen, null, 0).dip2px(10));
     }
 
     @Test

@@ -23,17 +23,16 @@ public class AutoScaleTextView extends androidx.appcompat.widget.AppCompatTextVi
     private Context context;
 
     public AutoScaleTextView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public AutoScaleTextView(Context context, AttributeSet attrs) {
-        // Only this constructor sets context, which dip2px reads.
         this(context, attrs, R.attr.AutoScaleTextViewStyle);
-        this.context = context;
     }
 
     public AutoScaleTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextView,
                 defStyle, 0);
 
