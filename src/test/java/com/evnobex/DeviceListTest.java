@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -51,6 +52,7 @@ public class DeviceListTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WostonBleDevice woston01;
     private WostonBleDevice wostonPw02;
+    private ActivityController<DeviceListConfigActivity> controller;
     private DeviceListConfigActivity screen;
 
     @Before
@@ -67,7 +69,8 @@ public class DeviceListTest {
                 ShadowScanResult.newInstance("Office", "aa:aa:aa:aa:aa:03", "", -60, 5180)));
         setLocation(true);
         ServiceHost.register(BleService.class);
-        screen = Robolectric.buildActivity(DeviceListConfigActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DeviceListConfigActivity.class).setup();
+        screen = controller.get();
     }
 
     private void setLocation(boolean on) {
@@ -119,6 +122,7 @@ public class DeviceListTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         idleFor(2500);
         SmartNeutralApplication.scanResultLists.clear();
+        screen = controller.recreate().get();
 
         shadowOf(screen).receiveResult(settings, 0, null);
         idleFor(2500);

@@ -62,6 +62,7 @@ public class DeviceListConfigActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //设备列表
         bleDeviceListView = (ListView) findViewById(R.id.BleListView);
+        ScanningButton = (Button) findViewById(R.id.BleScanning);
 
         // The manager is kept in a static application field, and every scan call below goes
         // through it; init is given the Application rather than this activity.
@@ -161,9 +162,8 @@ public class DeviceListConfigActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {
             //定位开启了
             if (isLocationEnable(this)) {
-                // Repeats the button's scan with the same WOSTON filter. ScanningButton was
-                // assigned in the same OnScanning call that opened settings, so it is already set
-                // when this result comes back.
+                // Repeats the button's scan with the same WOSTON filter. ScanningButton is set in
+                // onCreate, so it is there even when this activity was recreated meanwhile.
                 SmartNeutralApplication.bleManager.getInstance().scan(new BleScanCallback() {
                     @Override
                     public void onScanStarted(boolean success) {
