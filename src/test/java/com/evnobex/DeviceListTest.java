@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,10 +42,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 2 to 7: the device list's scan, selection, detection, Wi-Fi setup over BLE and SSID suggestions. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +99,8 @@ public class DeviceListTest {
 
     @Test
     public void scanListsTheWostonDevicesAndRefillsTheSsids() {
-        assertTrue(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled());
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(bluetooth.isEnabled());
         scanButton().performClick();
         idleFor(2400);
         assertEquals("正在扫描.", scanButton().getText().toString());
@@ -110,6 +114,11 @@ public class DeviceListTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("设备名:WOSTON-01", ((TextView) list.getChildAt(0).findViewById(R.id.NewbleName)).getText().toString());
         assertEquals("设备名:WOSTONPW-02", ((TextView) list.getChildAt(1).findViewById(R.id.NewbleName)).getText().toString());
+
+        ((Set<?>) ReflectionHelpers.getField(shadowOf(bluetooth.getBluetoothLeScanner()), "scanResults")).clear();
+        scanButton().performClick();
+        idleFor(2500);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -191,7 +191,7 @@ public class DeviceListConfigActivity extends AppCompatActivity {
                             }
 
                         }
-                        if (SmartNeutralApplication.scanResultLists.size() > 0) {
+                        if (SmartNeutralApplication.scanResultLists.size() > 0 || bleDeviceListView.getAdapter() != null) {
                             bleDeviceListView.setAdapter(new BleDeviceListAdapter(DeviceListConfigActivity.this));
                         }
                         ScanningButton.setEnabled(true);
@@ -313,9 +313,9 @@ public class DeviceListConfigActivity extends AppCompatActivity {
                     }
 
                 }
-                // The adapter is replaced only when at least one device matched, so a scan with no
-                // matches leaves the previous adapter on the list.
-                if (SmartNeutralApplication.scanResultLists.size() > 0) {
+                // A new adapter is set when a device matched or when the list already shows rows,
+                // so that no row stays on screen for a device that the shared list no longer holds.
+                if (SmartNeutralApplication.scanResultLists.size() > 0 || bleDeviceListView.getAdapter() != null) {
                     bleDeviceListView.setAdapter(new BleDeviceListAdapter(DeviceListConfigActivity.this));
                 }
                 ScanningButton.setEnabled(true);
