@@ -125,7 +125,7 @@ public class ConfigNetTest {
     @Test
     public void frameRules() {
         assertEquals("6162", ConfigNet.stringToHexString("ab"));
-        assertEquals("9", ConfigNet.stringToHexString("\t"));
+        assertEquals("09C3A9", ConfigNet.stringToHexString("\té"));
         assertArrayEquals(new byte[]{0x0A, (byte) 0xBC}, ConfigNet.hexToByteArray("ABC"));
         assertArrayEquals(new byte[]{0x77, 0x7F, 0x0D}, ConfigNet.hexToByteArray("777F0D"));
         assertArrayEquals(new byte[0], ConfigNet.hexToByteArray(""));

@@ -58,7 +58,7 @@ public class WostonTcpDevice implements AutoCloseable {
                 || !Arrays.equals(Arrays.copyOf(bytes, HEADER.length), HEADER)) {
             return null;
         }
-        String body = new String(bytes, HEADER.length, end - 2 - HEADER.length, StandardCharsets.ISO_8859_1);
+        String body = new String(bytes, HEADER.length, end - 2 - HEADER.length, StandardCharsets.UTF_8);
         int separator = body.indexOf('\u007F');
         return separator < 0 ? null : new String[]{body.substring(0, separator), body.substring(separator + 1)};
     }

@@ -38,6 +38,7 @@ import com.evnobex.netmsg.Comon.WifiUtils;
 import com.evnobex.netmsg.DeviceNetConfig;
 import com.evnobex.netmsg.TCPClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,15 +238,15 @@ public class ConfigNet extends AppCompatActivity {
 
 
     /**
-     * Appends each char value as uppercase hex with no padding. For example, ab gives 6162, but a
-     * char below 0x10 gives one digit and a char above 0xFF gives three or four, so the width per
-     * char varies.
+     * Appends each UTF-8 byte of the string as two uppercase hex digits. For example, ab gives 6162
+     * and é gives C3A9.
      */
     public static String stringToHexString(String strPart) {
         String hexString = "";
-        for (int i = 0; i < strPart.length(); i++) {
-            int ch = (int) strPart.charAt(i);
-            String strHex = Integer.toHexString(ch).toUpperCase();
+        byte[] bytes = strPart.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            int ch = bytes[i] & 0xFF;
+            String strHex = String.format("%02X", ch);
             hexString = hexString + strHex;
         }
         return hexString;
