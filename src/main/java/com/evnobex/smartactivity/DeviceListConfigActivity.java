@@ -228,9 +228,10 @@ public class DeviceListConfigActivity extends AppCompatActivity {
         }
 
         Log.i(TAG, "sdk < 28 Q" + Build.VERSION.SDK_INT + "============28");
-        // API 28 and below ask for fine and coarse location. From API 29 the background permission
-        // is added, and the request uses REQUEST_BACK_LOCATION.
-        if (android.os.Build.VERSION.SDK_INT <= 28) {
+        // API 28 and below, and API 30 and up, ask for fine and coarse location: from API 30 a
+        // request that adds background location to them is refused. API 29 adds the background
+        // permission, and the request uses REQUEST_BACK_LOCATION.
+        if (android.os.Build.VERSION.SDK_INT <= 28 || android.os.Build.VERSION.SDK_INT >= 30) {
             Log.i(TAG, "sdk < 28 Q");
             // requestPermissions returns at once without waiting for the answer, so the scan below
             // starts whether or not access is granted.
@@ -244,7 +245,7 @@ public class DeviceListConfigActivity extends AppCompatActivity {
                         REQUEST_CODE_LOCATION);
             }
         } else {
-            //sdk>=29需要动态获取后台权限
+            //sdk==29需要动态获取后台权限
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
