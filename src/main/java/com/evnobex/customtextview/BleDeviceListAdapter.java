@@ -113,9 +113,13 @@ public class BleDeviceListAdapter extends BaseAdapter {
                 int position = (Integer) v.getTag();
                 SmartNeutralApplication.bleDevice = SmartNeutralApplication.scanResultLists.get(position);
                 Intent ConnectBLeService = new Intent(context, BleService.class);
-                // Every click binds again with the same BLEconnection. Connecting starts in
-                // onServiceConnected.
-                context.bindService(ConnectBLeService, BLEconnection, Context.BIND_AUTO_CREATE);
+                // The first click binds, and connecting starts in onServiceConnected. Android does
+                // not call it again for a bound connection, so later clicks use the kept binder.
+                if (bleBinder != null) {
+                    bleBinder.startConnect();
+                } else {
+                    context.bindService(ConnectBLeService, BLEconnection, Context.BIND_AUTO_CREATE);
+                }
                 Toast.makeText(context, "正在链接:" + SmartNeutralApplication.bleDevice.getName() +
                         "信号值为:-" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
             }
@@ -236,13 +240,15 @@ public class BleDeviceListAdapter extends BaseAdapter {
 
         return convertView;
     }
+    BleService.ClientBinder bleBinder;
     /**
-     * One connection object is shared by every row and every bind.
+     * One connection object is shared by every row.
      */
     ServiceConnection BLEconnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ((BleService.ClientBinder) service).startConnect();
+            bleBinder = (BleService.ClientBinder) service;
+            bleBinder.startConnect();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
