@@ -91,7 +91,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
                 SmartNeutralApplication.bleDevice = SmartNeutralApplication.scanResultLists.get(position);
-                Toast.makeText(context, "当前设备:" + SmartNeutralApplication.bleDevice.getName() + ",Rssi信号值为:-" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "当前设备:" + SmartNeutralApplication.bleDevice.getName() + ",Rssi信号值为:" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
             }
         });
         //每次绑定都刷新控件上标记的列表位置
@@ -121,7 +121,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
                     context.bindService(ConnectBLeService, BLEconnection, Context.BIND_AUTO_CREATE);
                 }
                 Toast.makeText(context, "正在链接:" + SmartNeutralApplication.bleDevice.getName() +
-                        "信号值为:-" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
+                        "信号值为:" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
             }
         });
         //发送SSID和密码事件绑定
@@ -145,8 +145,8 @@ public class BleDeviceListAdapter extends BaseAdapter {
                     }
                     int position = (Integer) v.getTag();
                     SmartNeutralApplication.bleDevice = SmartNeutralApplication.scanResultLists.get(position);
-                    // SmartNeutralApplication.bleDevice is replaced before connecting, and the
-                    // delayed write below targets that global.
+                    // SmartNeutralApplication.bleDevice is replaced before connecting. The delayed
+                    // notify and write below target the connected device.
                     SmartNeutralApplication.bleManager.connect(SmartNeutralApplication.bleDevice, new BleGattCallback() {
                         @Override
                         public void onStartConnect() {
@@ -190,10 +190,11 @@ public class BleDeviceListAdapter extends BaseAdapter {
                                                                 for (byte[] item : data) {
                                                                     mImageBuffer.put(item);
                                                                 }
-                                                                SmartNeutralApplication.bleManager.write(SmartNeutralApplication.bleDevice, SmartNeutralApplication.ServiceUUid.toString(), SmartNeutralApplication.WriteUUid.toString(), mImageBuffer.array(),writeCallback);
+                                                                SmartNeutralApplication.bleManager.write(bleDevice, SmartNeutralApplication.ServiceUUid.toString(), SmartNeutralApplication.WriteUUid.toString(), mImageBuffer.array(),writeCallback);
                                                             }
                                                             catch (Exception e){
                                                                 e.printStackTrace();
+                                                                Toast.makeText(v.getContext(), "异常信息请联系管理员" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -231,8 +232,9 @@ public class BleDeviceListAdapter extends BaseAdapter {
                         }
                     });
                 } catch (Exception ex) {
-                    // Only exceptions thrown while starting the connection reach this toast.
-                    // Callback failures are only logged.
+                    // Exceptions thrown while starting the connection reach this toast, and those
+                    // of building or writing the frame reach the same toast above. Other callback
+                    // failures are only logged.
                     Toast.makeText(v.getContext(), "异常信息请联系管理员" + ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
