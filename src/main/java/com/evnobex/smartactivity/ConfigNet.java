@@ -136,6 +136,14 @@ public class ConfigNet extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(wstSmartMessageReceiver);
+        unregisterReceiver(wifiBroadcastReceiver);
+        unbindService(tcpconnection);
+        super.onDestroy();
+    }
+
     /**
      * 提交配网信息
      */
@@ -253,6 +261,7 @@ public class ConfigNet extends AppCompatActivity {
     }
 
     private WSTSmartMessageReceiver wstSmartMessageReceiver;//连接接收器
+    private WIFIBroadcastReceiver wifiBroadcastReceiver;
 
 
     /**
@@ -264,7 +273,8 @@ public class ConfigNet extends AppCompatActivity {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
         ContextCompat.registerReceiver(ConfigNet.this, wstSmartMessageReceiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(ConfigNet.this, new WIFIBroadcastReceiver(),
+        wifiBroadcastReceiver = new WIFIBroadcastReceiver();
+        ContextCompat.registerReceiver(ConfigNet.this, wifiBroadcastReceiver,
                 new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //注册连接TCP进程

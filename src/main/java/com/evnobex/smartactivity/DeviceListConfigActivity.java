@@ -105,6 +105,12 @@ public class DeviceListConfigActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(wstSmartMessageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * 前往登陆页面
      */
