@@ -55,8 +55,8 @@ public class BleDeviceListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Count and items read the shared list directly. A recycled row can hold a tag for a
-        // position that has since left the list.
+        // Count and items read the shared list directly. Each scan that changes the list gives
+        // the ListView a new adapter, which drops the recycled rows of the old one.
         return SmartNeutralApplication.scanResultLists.size();
     }
 
