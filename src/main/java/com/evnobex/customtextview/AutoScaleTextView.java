@@ -37,7 +37,7 @@ public class AutoScaleTextView extends androidx.appcompat.widget.AppCompatTextVi
                 defStyle, 0);
 
         // 最小字体大小,默认10
-        size_min = (int) a.getDimension(0, 10);
+        size_min = (int) a.getDimension(R.styleable.AutoScaleTextView_minTextSize, 10);
 
         a.recycle();
 
