@@ -15,7 +15,7 @@ import com.evnobex.R;
  * Shrinks its pixel text size one step at a time until the text fits inside the padded width and
  * height, starting from the styled size and stopping just above size_min.
  */
-public class AutoScaleTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class AutoScaleTextView extends AppCompatTextView {
 
     private int size_min;
     private int size_max;
@@ -53,13 +53,12 @@ public class AutoScaleTextView extends androidx.appcompat.widget.AppCompatTextVi
         if (textWidth > 0 && textHeight > 0 && text != null && text.length() != 0) {
             float availableWidth = textWidth - this.getPaddingLeft() - this.getPaddingRight();
             float availableHeight = textHeight - this.getPaddingTop() - this.getPaddingBottom();
-            float textSize_fit = size_max;
 
             // If the largest size already fits, it is applied as is and no search runs.
-            if (getFontWidth((int) textSize_fit, text) <= availableWidth &&
-                    getFontHeight((int) textSize_fit) <= availableHeight) {
+            if (getFontWidth(size_max, text) <= availableWidth &&
+                    getFontHeight(size_max) <= availableHeight) {
                 // 默认字体大小已合适
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) textSize_fit);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, size_max);
                 return;
             }
 

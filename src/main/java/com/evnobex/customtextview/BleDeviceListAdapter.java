@@ -106,7 +106,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 // The name checked here is the text set above, including its prefix. A name
                 // carrying the configuration-mode marker blocks detection.
-                if(((TextView)holder.NewbleName).getText().toString().contains("WOSTONPW")){
+                if(holder.NewbleName.getText().toString().contains("WOSTONPW")){
                     Toast.makeText(v.getContext(), "设备在配网状态下无法进入检测", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -139,7 +139,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
                         return;
                     }
                     //只有处于配网状态的设备才能配网
-                    if (!(((TextView)holder.NewbleName).getText().toString().contains("WOSTONPW"))) {
+                    if (!holder.NewbleName.getText().toString().contains("WOSTONPW")) {
                         Toast.makeText(v.getContext(), "请您在仪器、检测的情况下,按一下设置键,重新扫描设备,后再行配网,谢谢合作", Toast.LENGTH_SHORT).show();
                         return ;
                     }
@@ -169,7 +169,6 @@ public class BleDeviceListAdapter extends BaseAdapter {
                                                 @Override
                                                 public void onNotifySuccess() {
                                                     Log.d(TAG, "onNotifySuccess: ");
-                                                    new Handler();
                                                     handlerNotify.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -297,11 +296,11 @@ public class BleDeviceListAdapter extends BaseAdapter {
                     return view;
                 }
             });
-            this.WifiPassword=(EditText)Device.findViewById(R.id.ConifgWiFiPassword);
-            this.NewbleName=(TextView) Device.findViewById(R.id.NewbleName);
+            this.WifiPassword=Device.findViewById(R.id.ConifgWiFiPassword);
+            this.NewbleName=Device.findViewById(R.id.NewbleName);
             NewbleName.setTag(Position);
-            this.SendSSIDPasswordBtn= (Button) Device.findViewById(R.id.ListVieew_ConfigWiFiSSIDPasswordBtn);
-            this.GoMainBtn= (Button) Device.findViewById(R.id.ListVieew_GoMainBtn);
+            this.SendSSIDPasswordBtn= Device.findViewById(R.id.ListVieew_ConfigWiFiSSIDPasswordBtn);
+            this.GoMainBtn= Device.findViewById(R.id.ListVieew_GoMainBtn);
             GoMainBtn.setTag(Position);
             SendSSIDPasswordBtn.setTag(Position);
             // The watcher is added after NewbleName is tagged, so its tag cast never meets a

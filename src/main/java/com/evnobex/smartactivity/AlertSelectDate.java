@@ -56,10 +56,10 @@ public class AlertSelectDate extends Activity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.layout_alert_select_date);
 
-        calendarview = (CalendarView) findViewById(R.id.calendarview);
-        tvEndtime = (TextView) findViewById(R.id.tv_endtime);
-        tvStartime = (TextView) findViewById(R.id.tv_startime);
-        layoutLine = (FrameLayout) findViewById(R.id.layout_line);
+        calendarview = findViewById(R.id.calendarview);
+        tvEndtime = findViewById(R.id.tv_endtime);
+        tvStartime = findViewById(R.id.tv_startime);
+        layoutLine = findViewById(R.id.layout_line);
 
         initView();
     }

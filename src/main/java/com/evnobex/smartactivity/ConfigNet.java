@@ -20,7 +20,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,14 +83,10 @@ public class ConfigNet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_net_activity);
 
-        autoEditWiFiName = (AutoCompleteEditView) findViewById(R.id.autoCompleteEditWiFiName);
-        // Same view as autoEditWiFiName; the adapter is set through this local, while getStringHex
-        // reads the field.
-        AutoCompleteEditView autoEditText = (AutoCompleteEditView)
-                findViewById(R.id.autoCompleteEditWiFiName);
+        autoEditWiFiName = findViewById(R.id.autoCompleteEditWiFiName);
         //密码输入框
-        WiFiPasswordText = (EditText) findViewById(R.id.WiFiPassword);
-        DeviceNetState = (TextView) findViewById(R.id.DeviceNetStateView);
+        WiFiPasswordText = findViewById(R.id.WiFiPassword);
+        DeviceNetState = findViewById(R.id.DeviceNetStateView);
 
 
         //可用WiFi列表
@@ -105,7 +100,7 @@ public class ConfigNet extends AppCompatActivity {
         }
 
         //填充数据
-        autoEditText.setAdapter(new BaseAdapter() {
+        autoEditWiFiName.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
                 return mList.size();
@@ -149,8 +144,8 @@ public class ConfigNet extends AppCompatActivity {
      */
     public void OnSubDeviceConfig(View view) {
         // If the last status was not NetOK, nothing is sent. The frame travels as a string in the
-        // message extra of a broadcast that only this app receives. When both fields are empty, getStringHex returns an empty
-        // string and that string is broadcast as is.
+        // message extra of a broadcast that only this app receives. When both fields are empty,
+        // getStringHex returns an empty string and that string is broadcast as is.
         if (IsSub) {//已经连接设备
             String mContentString = getStringHex();
             Toast.makeText(this, "正在配网请稍后...", Toast.LENGTH_LONG).show();
@@ -238,10 +233,7 @@ public class ConfigNet extends AppCompatActivity {
      * negative: BC is 188 and becomes -68.
      */
     public static byte hexToByte(String hexString) {
-        int re, firstDigit;
-        firstDigit = Integer.parseInt(hexString, 16);
-        re = firstDigit;
-        return (byte) re;
+        return (byte) Integer.parseInt(hexString, 16);
     }
 
 
@@ -343,11 +335,10 @@ public class ConfigNet extends AppCompatActivity {
                 return;
             }
             Log.e("======", "NETWORK_STATE_CHANGED_ACTION");
-            Parcelable parce = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (parce == null) {
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            if (networkInfo == null) {
                 return;
             }
-            NetworkInfo networkInfo = (NetworkInfo) parce;
             boolean isConnect = networkInfo.getState() == NetworkInfo.State.CONNECTED;
             Log.e("======", "isConnect=" + isConnect);
             //isConnect为true时是WiFi连接 false WiFi断开

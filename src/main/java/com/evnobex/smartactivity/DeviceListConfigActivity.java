@@ -61,8 +61,8 @@ public class DeviceListConfigActivity extends AppCompatActivity {
         setContentView(R.layout.activity_devicelist_config);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //设备列表
-        bleDeviceListView = (ListView) findViewById(R.id.BleListView);
-        ScanningButton = (Button) findViewById(R.id.BleScanning);
+        bleDeviceListView = findViewById(R.id.BleListView);
+        ScanningButton = findViewById(R.id.BleScanning);
 
         // The manager is kept in a static application field, and every scan call below goes
         // through it; init is given the Application rather than this activity.
@@ -75,14 +75,14 @@ public class DeviceListConfigActivity extends AppCompatActivity {
 
         // Both branches call enableBluetooth, so Bluetooth is requested either way; the check only
         // changes the log line.
-        boolean isBlueOpen = SmartNeutralApplication.bleManager.getInstance().isBlueEnable();
+        boolean isBlueOpen = SmartNeutralApplication.bleManager.isBlueEnable();
         if (isBlueOpen) {
-            SmartNeutralApplication.bleManager.getInstance().enableBluetooth();
+            SmartNeutralApplication.bleManager.enableBluetooth();
             Log.d(TAG, "isBlueEnable:========true");
 
         } else {
             Log.d(TAG, "isBlueEnable:========false");
-            SmartNeutralApplication.bleManager.getInstance().enableBluetooth();
+            SmartNeutralApplication.bleManager.enableBluetooth();
         }
 
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
@@ -90,7 +90,7 @@ public class DeviceListConfigActivity extends AppCompatActivity {
                 .build();
         // The scan rule is set here, before any scan can run, because scans start only from the
         // button or on return from settings.
-        SmartNeutralApplication.bleManager.getInstance().initScanRule(scanRuleConfig);
+        SmartNeutralApplication.bleManager.initScanRule(scanRuleConfig);
         doRegisterReceiver();
     }
 
@@ -170,7 +170,7 @@ public class DeviceListConfigActivity extends AppCompatActivity {
             if (isLocationEnable(this)) {
                 // Repeats the button's scan with the same WOSTON filter. ScanningButton is set in
                 // onCreate, so it is there even when this activity was recreated meanwhile.
-                SmartNeutralApplication.bleManager.getInstance().scan(new BleScanCallback() {
+                SmartNeutralApplication.bleManager.scan(new BleScanCallback() {
                     @Override
                     public void onScanStarted(boolean success) {
                         Log.d(TAG, "onScanStarted: " + success);
@@ -284,12 +284,12 @@ public class DeviceListConfigActivity extends AppCompatActivity {
 
         // View.findViewById also matches the view itself, so this finds the button when the
         // clicked view is R.id.BleScanning.
-        ScanningButton = (Button) view.findViewById(R.id.BleScanning);
+        ScanningButton = view.findViewById(R.id.BleScanning);
         // The button stays disabled until onScanFinished enables it again and relabels it for a
         // rescan.
         ScanningButton.setEnabled(false);
         ScanningButton.setText("正在扫描.");
-        SmartNeutralApplication.bleManager.getInstance().scan(new BleScanCallback() {
+        SmartNeutralApplication.bleManager.scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
                 Log.d(TAG, "onScanStarted: " + success);
