@@ -96,7 +96,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
         });
         //每次绑定都刷新控件上标记的列表位置
         holder.WifiPassword.setTag(position);
-        holder.ConifgSSID.setTag(position);
+        holder.ConfigSSID.setTag(position);
         holder.NewbleName.setTag(position);
         holder.GoMainBtn.setTag(position);
         holder.SendSSIDPasswordBtn.setTag(position);
@@ -112,13 +112,13 @@ public class BleDeviceListAdapter extends BaseAdapter {
                 }
                 int position = (Integer) v.getTag();
                 SmartNeutralApplication.bleDevice = SmartNeutralApplication.scanResultLists.get(position);
-                Intent ConnectBLeService = new Intent(context, BleService.class);
+                Intent ConnectBleService = new Intent(context, BleService.class);
                 // The first click binds, and connecting starts in onServiceConnected. Android does
                 // not call it again for a bound connection, so later clicks use the kept binder.
                 if (bleBinder != null) {
                     bleBinder.startConnect();
                 } else {
-                    context.bindService(ConnectBLeService, BLEconnection, Context.BIND_AUTO_CREATE);
+                    context.bindService(ConnectBleService, BLEconnection, Context.BIND_AUTO_CREATE);
                 }
                 Toast.makeText(context, "正在链接:" + SmartNeutralApplication.bleDevice.getName() +
                         "信号值为:" + SmartNeutralApplication.bleDevice.getRssi(), Toast.LENGTH_SHORT).show();
@@ -130,7 +130,7 @@ public class BleDeviceListAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 try {
                     //获取SSID和Password
-                    String SSID = holder.ConifgSSID.getText().toString();
+                    String SSID = holder.ConfigSSID.getText().toString();
                     String Password = holder.WifiPassword.getText().toString();
                     // An empty SSID or password shows a toast and sends nothing.
                     if (SSID.equals("") || SSID == null || Password.equals("") || Password == null)
@@ -180,16 +180,16 @@ public class BleDeviceListAdapter extends BaseAdapter {
                                                                 // write call sends them. Chunks of 20, 20 and 7
                                                                 // bytes make a 47-byte array.
                                                                 final List<byte[]> data=bleConfigWiFiNet.getConfigSSIDAndPassword(SSID,Password);
-                                                                final IBleWriteCallback writeCallback=new IBleWriteCallback(holder.SendSSIDPasswordBtn);
+                                                                final ConfigWiFiWriteCallback writeCallback=new ConfigWiFiWriteCallback(holder.SendSSIDPasswordBtn);
                                                                 int count = 0;
                                                                 for (byte[] item : data) {
                                                                     count += item.length;
                                                                 }
-                                                                ByteBuffer mImageBuffer = ByteBuffer.allocate(count);
+                                                                ByteBuffer frameBuffer = ByteBuffer.allocate(count);
                                                                 for (byte[] item : data) {
-                                                                    mImageBuffer.put(item);
+                                                                    frameBuffer.put(item);
                                                                 }
-                                                                SmartNeutralApplication.bleManager.write(bleDevice, SmartNeutralApplication.ServiceUUid.toString(), SmartNeutralApplication.WriteUUid.toString(), mImageBuffer.array(),writeCallback);
+                                                                SmartNeutralApplication.bleManager.write(bleDevice, SmartNeutralApplication.ServiceUUid.toString(), SmartNeutralApplication.WriteUUid.toString(), frameBuffer.array(),writeCallback);
                                                             }
                                                             catch (Exception e){
                                                                 e.printStackTrace();
@@ -263,16 +263,16 @@ public class BleDeviceListAdapter extends BaseAdapter {
     class ViewHolder {
         public TextView NewbleName;
         public EditText WifiPassword;
-        public AutoCompleteEditView ConifgSSID;
+        public AutoCompleteEditView ConfigSSID;
         public Button SendSSIDPasswordBtn;
         public Button GoMainBtn;
 
 
         public ViewHolder(final View Device,int Position){
-            this.ConifgSSID=Device.findViewById(R.id.ConifgWiFiSSID);
+            this.ConfigSSID=Device.findViewById(R.id.ConifgWiFiSSID);
             // The SSID field gets its own adapter over SmartNeutralApplication.SSIDList each time
             // a row view is inflated.
-            this.ConifgSSID.setAdapter(new BaseAdapter() {
+            this.ConfigSSID.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
                     return SmartNeutralApplication.SSIDList.size();
@@ -305,17 +305,17 @@ public class BleDeviceListAdapter extends BaseAdapter {
             SendSSIDPasswordBtn.setTag(Position);
             // The watcher is added after NewbleName is tagged, so its tag cast never meets a
             // missing tag.
-            NewbleName.addTextChangedListener(new TextSwitcherBleName(this));
-            ConifgSSID.setTag(Position);
+            NewbleName.addTextChangedListener(new BleNameTextWatcher(this));
+            ConfigSSID.setTag(Position);
             WifiPassword.setTag(Position);
             // This watcher reads SendSSIDPasswordBtn's tag, which is set a few lines above.
-            WifiPassword.addTextChangedListener(new TextSwitcherPassword(this));
+            WifiPassword.addTextChangedListener(new PasswordTextWatcher(this));
         }
     }
 
-    class TextSwitcherBleName implements TextWatcher {
+    class BleNameTextWatcher implements TextWatcher {
         public  ViewHolder mHolder;
-        public TextSwitcherBleName(ViewHolder holder) {
+        public BleNameTextWatcher(ViewHolder holder) {
             mHolder = holder;
         }
         @Override
@@ -331,9 +331,9 @@ public class BleDeviceListAdapter extends BaseAdapter {
         }
     }
 
-    class TextSwitcherPassword implements TextWatcher {
+    class PasswordTextWatcher implements TextWatcher {
         public  ViewHolder mHolder;
-        public TextSwitcherPassword(ViewHolder holder) {
+        public PasswordTextWatcher(ViewHolder holder) {
             mHolder = holder;
         }
         @Override
@@ -346,16 +346,16 @@ public class BleDeviceListAdapter extends BaseAdapter {
         public void afterTextChanged(Editable s) {
         }
     }
-    class TextSwitcherSSID implements TextWatcher {
+    class SSIDTextWatcher implements TextWatcher {
         public  ViewHolder mHolder;
-        public TextSwitcherSSID(ViewHolder holder) {
+        public SSIDTextWatcher(ViewHolder holder) {
             mHolder = holder;
         }
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            int position_ViewTag = (Integer)mHolder.ConifgSSID.getTag();
+            int position_ViewTag = (Integer)mHolder.ConfigSSID.getTag();
         }
         @Override
         public void afterTextChanged(Editable s) {
@@ -368,10 +368,10 @@ public class BleDeviceListAdapter extends BaseAdapter {
      * Write results are only logged. The on-screen success text comes from the notify reply
      * instead.
      */
-    class IBleWriteCallback extends BleWriteCallback{
+    class ConfigWiFiWriteCallback extends BleWriteCallback{
         private  Button ButtonSuccess;
-        public IBleWriteCallback(Button as){
-            ButtonSuccess=as;
+        public ConfigWiFiWriteCallback(Button button){
+            ButtonSuccess=button;
         }
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {

@@ -44,7 +44,7 @@ public class AlertSelectDate extends Activity {
      */
     private String starTime;
     private String endTime;
-    private boolean isSelecgOk = false;
+    private boolean isSelectOk = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class AlertSelectDate extends Activity {
         calendarview.setCalendaSelListener(new CalendarView.CalendaSelListener() {
             @Override
             public void selectStatus(boolean isSelOk) {
-                isSelecgOk = isSelOk;
+                isSelectOk = isSelOk;
             }
         });
 
