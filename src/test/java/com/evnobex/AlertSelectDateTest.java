@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 9: choosing a date range on AlertSelectDate's CalendarView. */
+/** Choosing a date range on AlertSelectDate's CalendarView. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertSelectDateTest {
     private final ActivityController<AlertSelectDate> controller = Robolectric.buildActivity(AlertSelectDate.class).setup();

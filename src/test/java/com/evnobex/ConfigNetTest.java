@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: Wi-Fi setup over TCP, through ConfigNet and DeviceNetConfig, against a stand-in device. */
+/** Wi-Fi setup over TCP, through ConfigNet and DeviceNetConfig, against a stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigNetTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 2 to 7: the device list's scan, selection, detection, Wi-Fi setup over BLE and SSID suggestions. */
+/** The device list's scan, selection, detection, Wi-Fi setup over BLE and SSID suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The BleManager rules that the device list's jobs rest on. */
+/** The BleManager rules that the device list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
     private final BleManager manager = BleManager.getInstance();
